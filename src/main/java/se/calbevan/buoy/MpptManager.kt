@@ -34,6 +34,76 @@ class MpptManager(private val context: Context) {
             5 to "Float", 7 to "Utjämning",
             245 to "Start", 247 to "Extern", 252 to "ESS", 255 to "Okänd"
         )
+
+        fun parseAdvertisement(data: ByteArray, key: ByteArray): MpptData? {
+            // At least 12 bytes: the counter sits at bytes 5–6 and the encrypted part starts at byte
+            // 8, which leaves the 4 bytes parseSolarCharger always reads.
+            if (data.size < 12) return null
+            // IV: räknaren från byte 5–6, resten nollor
+            val iv = ByteArray(16).also { it[0] = data[5]; it[1] = data[6] }
+            return try {
+                // CTR mode keeps the length, so the decrypted data has data.size − 8 bytes.
+                val dec = aesDecrypt(key, iv, data.copyOfRange(8, data.size))
+                val hex = dec.joinToString("") { "%02x".format(it) }
+                // 14-bitars spänning från bit 16, endast för loggning
+                var v = 0
+                for (i in 0 until 14) {
+                    // Bit i of v is bit i+16 of the buffer, counted from the lowest bit of each byte.
+                    // This equals the low 14 bits of u16(2). For example, bytes 0x2c, 0x05 give 1324,
+                    // which is 13.24 V.
+                    val b = (i + 16) / 8; val bi = (i + 16) % 8
+                    if (b < dec.size && (dec[b].toInt() and (1 shl bi)) != 0) v = v or (1 shl i)
+                }
+                Log.d(TAG, "ADV dec: $hex V=${"%.2f".format(v / 100f)}V state=${dec[0].toInt() and 0xff}")
+                parseSolarCharger(dec)
+            } catch (e: Exception) { Log.e(TAG, "Parsningsfel: ${e.message}"); null }
+        }
+
+        // Little-endian fält i dekrypterade datat; valfria fält blir 0 om paketet är kortare
+        private fun parseSolarCharger(d: ByteArray): MpptData {
+            val hex = d.joinToString("") { "%02x".format(it) }
+
+            fun u8(i: Int) = d[i].toInt() and 0xFF
+            fun u16(i: Int) = u8(i) or (u8(i + 1) shl 8)
+            // For example, 0xFFF6 is 65526 − 65536 = −10, which becomes −1.0 A.
+            fun s16(i: Int) = u16(i).let { if (it >= 32768) it - 65536 else it }
+
+            val stateCode = u8(0)
+            val chargerError = u8(1)
+            val voltRaw = u16(2)
+            // Each optional field is read only when all of its bytes are present.
+            val currentRaw = if (d.size >= 6) s16(4) else 0
+            val yieldToday = if (d.size >= 8) u16(6) / 100f else 0f
+            val solarPower = if (d.size >= 10) u16(8) else 0
+            val externalLoad = if (d.size >= 11) u8(10) / 10f else 0f
+
+            Log.d(TAG, "RAW hex: $hex | V=$voltRaw I=$currentRaw P=$solarPower state=$stateCode")
+
+            // Voltage is in 0.01 V steps and current in 0.1 A steps.
+            return MpptData(
+                batteryVoltage = voltRaw / 100f,
+                batteryCurrent = currentRaw / 10f,
+                solarPower = solarPower,
+                chargeState = CHARGE_STATE[stateCode] ?: "Okänd",
+                chargeStateCode = stateCode,
+                chargerError = chargerError,
+                yieldToday = yieldToday,
+                externalLoad = externalLoad,
+                rawHex = hex
+            )
+        }
+
+        /**
+         * Without padding, any length can be decrypted. Exceptions reach the caller's catch, which
+         * returns null.
+         */
+        private fun aesDecrypt(key: ByteArray, iv: ByteArray, data: ByteArray): ByteArray {
+            val c = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding")
+            c.init(javax.crypto.Cipher.DECRYPT_MODE,
+                javax.crypto.spec.SecretKeySpec(key, "AES"),
+                javax.crypto.spec.IvParameterSpec(iv))
+            return c.doFinal(data)
+        }
     }
 
     private var scanner: BluetoothLeScanner? = null
@@ -122,7 +192,8 @@ class MpptManager(private val context: Context) {
             }
 
             Log.d(TAG, "Parsar MPPT-data från: ${name.ifEmpty { addr }} (onData=${if (onData != null) "satt" else "NULL"})")
-            val d = parseMpptAdvertisement(mfData)
+            val key = encKey ?: run { Log.w(TAG, "Krypteringsnyckel saknas"); return }
+            val d = parseAdvertisement(mfData, key)
             if (d != null) {
                 if (onData != null) onData?.invoke(d)
                 else Log.w(TAG, "onData är NULL – callback tappades!")
@@ -132,76 +203,5 @@ class MpptManager(private val context: Context) {
         override fun onScanFailed(errorCode: Int) {
             Log.e(TAG, "BLE-skanning misslyckades, kod: $errorCode")
         }
-    }
-
-    private fun parseMpptAdvertisement(data: ByteArray): MpptData? {
-        // At least 12 bytes: the counter sits at bytes 5–6 and the encrypted part starts at byte
-        // 8, which leaves the 4 bytes parseSolarCharger always reads.
-        if (data.size < 12) return null
-        val key = encKey ?: run { Log.w(TAG, "Krypteringsnyckel saknas"); return null }
-        // IV: räknaren från byte 5–6, resten nollor
-        val iv = ByteArray(16).also { it[0] = data[5]; it[1] = data[6] }
-        return try {
-            // CTR mode keeps the length, so the decrypted data has data.size − 8 bytes.
-            val dec = aesDecrypt(key, iv, data.copyOfRange(8, data.size))
-            val hex = dec.joinToString("") { "%02x".format(it) }
-            // 14-bitars spänning från bit 16, endast för loggning
-            var v = 0
-            for (i in 0 until 14) {
-                // Bit i of v is bit i+16 of the buffer, counted from the lowest bit of each byte.
-                // This equals the low 14 bits of u16(2). For example, bytes 0x2c, 0x05 give 1324,
-                // which is 13.24 V.
-                val b = (i + 16) / 8; val bi = (i + 16) % 8
-                if (b < dec.size && (dec[b].toInt() and (1 shl bi)) != 0) v = v or (1 shl i)
-            }
-            Log.d(TAG, "ADV dec: $hex V=${"%.2f".format(v / 100f)}V state=${dec[0].toInt() and 0xff}")
-            parseSolarCharger(dec)
-        } catch (e: Exception) { Log.e(TAG, "Parsningsfel: ${e.message}"); null }
-    }
-
-    // Little-endian fält i dekrypterade datat; valfria fält blir 0 om paketet är kortare
-    private fun parseSolarCharger(d: ByteArray): MpptData {
-        val hex = d.joinToString("") { "%02x".format(it) }
-
-        fun u8(i: Int) = d[i].toInt() and 0xFF
-        fun u16(i: Int) = u8(i) or (u8(i + 1) shl 8)
-        // For example, 0xFFF6 is 65526 − 65536 = −10, which becomes −1.0 A.
-        fun s16(i: Int) = u16(i).let { if (it >= 32768) it - 65536 else it }
-
-        val stateCode = u8(0)
-        val chargerError = u8(1)
-        val voltRaw = u16(2)
-        // Each optional field is read only when all of its bytes are present.
-        val currentRaw = if (d.size >= 6) s16(4) else 0
-        val yieldToday = if (d.size >= 8) u16(6) / 100f else 0f
-        val solarPower = if (d.size >= 10) u16(8) else 0
-        val externalLoad = if (d.size >= 11) u8(10) / 10f else 0f
-
-        Log.d(TAG, "RAW hex: $hex | V=$voltRaw I=$currentRaw P=$solarPower state=$stateCode")
-
-        // Voltage is in 0.01 V steps and current in 0.1 A steps.
-        return MpptData(
-            batteryVoltage = voltRaw / 100f,
-            batteryCurrent = currentRaw / 10f,
-            solarPower = solarPower,
-            chargeState = CHARGE_STATE[stateCode] ?: "Okänd",
-            chargeStateCode = stateCode,
-            chargerError = chargerError,
-            yieldToday = yieldToday,
-            externalLoad = externalLoad,
-            rawHex = hex
-        )
-    }
-
-    /**
-     * Without padding, any length can be decrypted. Exceptions reach the caller's catch, which
-     * returns null.
-     */
-    private fun aesDecrypt(key: ByteArray, iv: ByteArray, data: ByteArray): ByteArray {
-        val c = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding")
-        c.init(javax.crypto.Cipher.DECRYPT_MODE,
-            javax.crypto.spec.SecretKeySpec(key, "AES"),
-            javax.crypto.spec.IvParameterSpec(iv))
-        return c.doFinal(data)
     }
 }
