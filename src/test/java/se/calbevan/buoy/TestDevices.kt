@@ -3,6 +3,8 @@ package se.calbevan.buoy
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.view.ViewGroup
+import se.calbevan.buoy.databinding.ActivityMainBinding
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -38,3 +40,7 @@ object TestDevices {
         }
     }
 }
+
+/** Huvudskärmens vyer, bundna på nytt från den visade layouten. */
+fun MainActivity.screen(): ActivityMainBinding =
+    ActivityMainBinding.bind(findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
