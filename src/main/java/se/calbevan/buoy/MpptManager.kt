@@ -28,7 +28,7 @@ class MpptManager(private val context: Context) {
 
     companion object {
         private const val TAG = "MpptManager"
-        private const val VICTRON_MANUFACTURER_ID = 0x02e1
+        const val VICTRON_MANUFACTURER_ID = 0x02e1
         val CHARGE_STATE = mapOf(
             0 to "Av", 2 to "Fel", 3 to "Bulk", 4 to "Absorption",
             5 to "Float", 7 to "Utjämning",
