@@ -1,12 +1,16 @@
 package se.calbevan.buoy
 
 import android.Manifest
+import android.app.AlertDialog
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
@@ -19,9 +23,16 @@ import se.calbevan.buoy.databinding.ActivityMainBinding
  */
 class MainActivity : AppCompatActivity() {
 
+    companion object {
+        private const val MPPT_SCAN_MS = 10_000L // så länge "Sök laddare" lyssnar
+    }
+
     private lateinit var binding: ActivityMainBinding
     private val prefs by lazy { getSharedPreferences("calbevan_config", Context.MODE_PRIVATE) }
     private var serviceRunning = false
+    private val mppt by lazy { MpptManager(this) }
+    private val handler = Handler(Looper.getMainLooper())
+    private var mpptLive = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,12 +45,19 @@ class MainActivity : AppCompatActivity() {
         binding.btnSave.setOnClickListener { saveSettings() }
         binding.btnStartStop.setOnClickListener { toggleService() }
         binding.btnBatteryOptimization.setOnClickListener { requestBatteryExemption() }
+        binding.btnScanMppt.setOnClickListener { scanForChargers() }
+        binding.btnMpptLive.setOnClickListener { if (mpptLive) stopMpptLive() else startMpptLive() }
         requestMissingPermissions()
     }
 
     override fun onResume() {
         super.onResume()
         showServiceStatus(WaveService.isRunning)
+    }
+
+    override fun onStop() {
+        if (mpptLive) stopMpptLive()
+        super.onStop()
     }
 
     private fun loadSettings() = with(binding) {
@@ -119,5 +137,67 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted += Manifest.permission.POST_NOTIFICATIONS
         val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
+    }
+
+    /** Sant om BLE är påslaget och skanning tillåten; annars sägs det i tvMpptStatus. */
+    private fun bleReady(): Boolean {
+        val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
+        binding.tvMpptStatus.text = when {
+            adapter == null || !adapter.isEnabled -> "Bluetooth är avstängt"
+            checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED -> "BLE-skanning är inte tillåten"
+            else -> return true
+        }
+        return false
+    }
+
+    private fun scanForChargers() {
+        if (!bleReady()) return
+        val found = linkedMapOf<String, String>() // adress → namn
+        binding.tvMpptStatus.text = "Söker efter laddare…"
+        mppt.scanForDevices { name, address ->
+            runOnUiThread {
+                if (found.put(address, name) == null) binding.tvMpptStatus.text = "Söker… ${found.size} hittade"
+            }
+        }
+        handler.postDelayed({
+            mppt.stopScan()
+            binding.tvMpptStatus.text = "Hittade ${found.size} laddare"
+            if (found.isEmpty()) return@postDelayed
+            val chargers = found.entries.toList()
+            AlertDialog.Builder(this)
+                .setTitle("Välj laddare")
+                .setItems(chargers.map { "${it.value} (${it.key})" }.toTypedArray()) { _, i ->
+                    binding.etMpptName.setText(chargers[i].value)
+                }
+                .show()
+        }, MPPT_SCAN_MS)
+    }
+
+    private fun startMpptLive() {
+        try {
+            mppt.setEncryptionKey(binding.etMpptKey.text.toString().trim())
+        } catch (e: NumberFormatException) {
+            binding.tvMpptStatus.text = "Ogiltig MPPT-nyckel (32 hex-tecken)"
+            return
+        }
+        if (!bleReady()) return
+        mppt.startScan(binding.etMpptName.text.toString().trim().ifEmpty { null }) { d ->
+            runOnUiThread {
+                binding.tvMpptLiveData.text = "%.2f V  %.1f A  PV %d W\n%s  idag %.2f kWh  last %.1f A".format(
+                    d.batteryVoltage, d.batteryCurrent, d.solarPower, d.chargeState, d.yieldToday, d.externalLoad)
+            }
+        }
+        mpptLive = true
+        binding.btnMpptLive.text = "Stoppa livedata"
+        binding.tvMpptStatus.text = "Lyssnar efter laddaren…"
+    }
+
+    private fun stopMpptLive() {
+        mppt.stopScan()
+        mpptLive = false
+        binding.btnMpptLive.text = "Visa livedata"
+        binding.tvMpptStatus.text = "Livedata stoppad"
     }
 }

@@ -147,7 +147,7 @@ class MpptManager(private val context: Context) {
         val settings = android.bluetooth.le.ScanSettings.Builder()
             .setScanMode(mode).build()
         val filter = android.bluetooth.le.ScanFilter.Builder()
-            .setManufacturerData(VICTRON_MANUFACTURER_ID, null).build()
+            .setManufacturerData(VICTRON_MANUFACTURER_ID, ByteArray(0)).build()
 
         scanner?.startScan(listOf(filter), settings, scanCallback)
         isScanning = true

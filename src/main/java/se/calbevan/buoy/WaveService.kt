@@ -164,7 +164,7 @@ class WaveService : Service() {
         val intent = Intent(this, MpptScanReceiver::class.java).setAction(MpptScanReceiver.ACTION)
         val pi = PendingIntent.getBroadcast(this, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
-        val filter = ScanFilter.Builder().setManufacturerData(MpptManager.VICTRON_MANUFACTURER_ID, null).build()
+        val filter = ScanFilter.Builder().setManufacturerData(MpptManager.VICTRON_MANUFACTURER_ID, ByteArray(0)).build()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build()
         try {
             s.startScan(listOf(filter), settings, pi)
