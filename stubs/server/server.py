@@ -2,15 +2,17 @@
 """Stand-in for the buoy server, which can't be had here: a small working replacement for the
 part of its API that the app calls. Python 3 standard library only.
 
-    python3 stubs/server/server.py PORT [--key KEY] [--file records.jsonl]
+    python3 stubs/server/server.py PORT [--key KEY] [--file records.jsonl] [--apk-dir DIR]
 
 Listens on 127.0.0.1. POST /api/v1/data stores a JSON object (one line in --file) and prints it;
-GET /api/v1/data answers the stored records as a JSON array. With --key, every request must carry
-it in the header X-API-Key.
+GET /api/v1/data answers the stored records as a JSON array. GET /api/v1/apk/latest names the
+newest APK in --apk-dir (the version taken from the file name, e.g. calbevan-1.2.apk) and its path,
+GET of that path sends the file. With --key, every request must carry it in the header X-API-Key.
 """
 import argparse
 import json
 import os
+import re
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 
@@ -48,11 +50,30 @@ def make_handler(args):
             print(line, flush=True)
             self.reply(201, {"status": "ok"})
 
+        def latest_apk(self):
+            apks = []
+            for name in os.listdir(args.apk_dir) if args.apk_dir else []:
+                m = re.search(r"(\d+(?:\.\d+)*)\.apk$", name)
+                if m:
+                    apks.append((tuple(int(p) for p in m.group(1).split(".")), m.group(1), name))
+            if not apks:
+                return self.reply(404, {"error": "ingen APK"})
+            _, version, name = max(apks)
+            self.reply(200, {"version": version, "path": "/api/v1/apk/" + name})
+
         def do_GET(self):
-            if self.path != "/api/v1/data":
-                return self.reply(404, {"error": "okänd sökväg"})
             if not self.authorised():
                 return
+            if self.path == "/api/v1/apk/latest":
+                return self.latest_apk()
+            if self.path.startswith("/api/v1/apk/") and args.apk_dir:
+                path = os.path.join(args.apk_dir, os.path.basename(self.path))
+                if not os.path.isfile(path):
+                    return self.reply(404, {"error": "ingen sådan APK"})
+                with open(path, "rb") as f:
+                    return self.reply(200, f.read(), "application/vnd.android.package-archive")
+            if self.path != "/api/v1/data":
+                return self.reply(404, {"error": "okänd sökväg"})
             records = []
             if os.path.exists(args.file):
                 with open(args.file, encoding="utf-8") as f:
@@ -67,6 +88,7 @@ def main():
     p.add_argument("port", type=int)
     p.add_argument("--key", default="", help="API key that requests must carry")
     p.add_argument("--file", default="records.jsonl", help="file the records are kept in")
+    p.add_argument("--apk-dir", help="folder of APKs offered as updates")
     args = p.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", args.port), make_handler(args))
     print(f"Bojserver (ersättare) lyssnar på http://127.0.0.1:{args.port}", flush=True)

@@ -2,9 +2,11 @@ package se.calbevan.buoy
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.PendingIntent
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -16,6 +18,11 @@ import android.provider.Settings
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.JsonParser
+import java.io.File
+import java.io.IOException
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import se.calbevan.buoy.databinding.ActivityMainBinding
 
 /**
@@ -45,6 +52,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSave.setOnClickListener { saveSettings() }
         binding.btnStartStop.setOnClickListener { toggleService() }
         binding.btnBatteryOptimization.setOnClickListener { requestBatteryExemption() }
+        binding.btnCheckUpdate.setOnClickListener { checkForUpdate() }
         binding.btnScanMppt.setOnClickListener { scanForChargers() }
         binding.btnMpptLive.setOnClickListener { if (mpptLive) stopMpptLive() else startMpptLive() }
         requestMissingPermissions()
@@ -199,5 +207,69 @@ class MainActivity : AppCompatActivity() {
         mpptLive = false
         binding.btnMpptLive.text = "Visa livedata"
         binding.tvMpptStatus.text = "Livedata stoppad"
+    }
+
+    /** Frågar servern efter senaste APK; en nyare version laddas ner och installeras. */
+    private fun checkForUpdate() {
+        val serverUrl = (prefs.getString("server_url", "") ?: "").trim().trimEnd('/')
+        val apiKey = prefs.getString("api_key", "") ?: ""
+        if (serverUrl.isBlank()) { binding.tvUpdateStatus.text = "Ingen server-URL konfigurerad"; return }
+        val installed = packageManager.getPackageInfo(packageName, 0).versionName ?: "0"
+        binding.tvUpdateStatus.text = "Söker uppdatering…"
+        Thread {
+            val status = try {
+                val latest = JsonParser.parseString(httpGet("$serverUrl/api/v1/apk/latest", apiKey).decodeToString()).asJsonObject
+                val version = latest["version"].asString
+                if (!isNewer(version, installed)) {
+                    "Senaste version är installerad ($installed)"
+                } else {
+                    runOnUiThread { binding.tvUpdateStatus.text = "Laddar ner $version…" }
+                    val apk = File(cacheDir, "update.apk").apply { writeBytes(httpGet(serverUrl + latest["path"].asString, apiKey)) }
+                    install(apk)
+                    "Installerar $version…"
+                }
+            } catch (e: IOException) {
+                "Uppdatering misslyckades: ${e.message}"
+            } catch (e: RuntimeException) {
+                "Uppdatering misslyckades: ${e.message}"
+            }
+            runOnUiThread { binding.tvUpdateStatus.text = status }
+        }.start()
+    }
+
+    private fun httpGet(url: String, apiKey: String): ByteArray {
+        val request = Request.Builder().url(url)
+        if (apiKey.isNotBlank()) request.addHeader("X-API-Key", apiKey)
+        OkHttpClient().newCall(request.build()).execute().use {
+            if (!it.isSuccessful) throw IOException("servern svarade ${it.code}")
+            return it.body!!.bytes()
+        }
+    }
+
+    private fun isNewer(remote: String, installed: String): Boolean {
+        val r = remote.split('.').map { it.toIntOrNull() ?: 0 }
+        val l = installed.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(r.size, l.size)) {
+            val d = r.getOrElse(i) { 0 } - l.getOrElse(i) { 0 }
+            if (d != 0) return d > 0
+        }
+        return false
+    }
+
+    /** Tyst installation via PackageInstaller; resultatet går till InstallResultReceiver. */
+    private fun install(apk: File) {
+        val installer = packageManager.packageInstaller
+        val sessionId = installer.createSession(
+            PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        installer.openSession(sessionId).use { session ->
+            session.openWrite("update.apk", 0, apk.length()).use { out ->
+                apk.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            val result = PendingIntent.getBroadcast(this, sessionId,
+                Intent(this, InstallResultReceiver::class.java),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+            session.commit(result.intentSender)
+        }
     }
 }
