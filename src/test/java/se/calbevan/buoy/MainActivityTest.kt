@@ -1,6 +1,7 @@
 package se.calbevan.buoy
 
 import android.content.Context
+import android.provider.Settings
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,5 +55,14 @@ class MainActivityTest {
         ui.btnStartStop.performClick()
         assertEquals(WaveService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertEquals("Starta mätning", ui.btnStartStop.text.toString())
+    }
+
+    @Test
+    fun batteryButtonAsksToExemptThisPackage() {
+        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get().screen()
+        ui.btnBatteryOptimization.performClick()
+        val asked = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.action)
+        assertEquals("package:se.calbevan.buoy", asked.dataString)
     }
 }
