@@ -228,9 +228,7 @@ class MainActivity : AppCompatActivity() {
                     install(apk)
                     "Installerar $version…"
                 }
-            } catch (e: IOException) {
-                "Uppdatering misslyckades: ${e.message}"
-            } catch (e: RuntimeException) {
+            } catch (e: Exception) {
                 "Uppdatering misslyckades: ${e.message}"
             }
             runOnUiThread { binding.tvUpdateStatus.text = status }

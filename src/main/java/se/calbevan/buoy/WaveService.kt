@@ -119,7 +119,7 @@ class WaveService : Service() {
             isCharging = charging,
             location = lastLocation(),
             mpptData = mppt,
-            cellularNetwork = if (networkMode == "lte") cellularNetwork else null,
+            cellularNetwork = cellularNetwork,
             networkMode = networkMode,
             phoneCurrentMa = currentUa.takeIf { it != Int.MIN_VALUE }?.div(1000)
         )
