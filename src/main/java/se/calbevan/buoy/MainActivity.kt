@@ -64,7 +64,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        if (mpptLive) stopMpptLive()
+        // En pågående sökning stoppas också, så att dess dialog inte visas över en stängd skärm
+        handler.removeCallbacksAndMessages(null)
+        if (mpptLive) stopMpptLive() else mppt.stopScan()
         super.onStop()
     }
 
