@@ -200,12 +200,12 @@ class ApiClient(private val context: Context) {
         // Only the IDs of accepted records are collected, and they are deleted in one call after
         // the loop. Failed records stay in the buffer for the next send.
         val sent = mutableListOf<Long>()
-        // A failed post does not stop the loop, so later records can still be sent while earlier
-        // ones stay buffered. Delivery order is then no longer kept.
+        // The first failed post stops the loop, so an unreachable server costs one timeout and the
+        // records keep their order.
         for ((id, json) in pending) {
             if (postToServer(serverUrl, apiKey, json, network)) {
                 sent.add(id)
-            }
+            } else break
         }
         if (sent.isNotEmpty()) {
             buffer.delete(sent)

@@ -72,9 +72,12 @@ class BufferStore(context: Context) :
     fun delete(ids: List<Long>) {
         // Empty input returns before the database is opened.
         if (ids.isEmpty()) return
+        // In chunks of 999, SQLite's variable limit before 3.32 (Android 11 and older).
         writableDatabase.use { db ->
-            val ph = ids.joinToString(",") { "?" }
-            db.execSQL("DELETE FROM $TABLE WHERE $COL_ID IN ($ph)", ids.map { it.toString() }.toTypedArray())
+            ids.chunked(999).forEach { chunk ->
+                val ph = chunk.joinToString(",") { "?" }
+                db.execSQL("DELETE FROM $TABLE WHERE $COL_ID IN ($ph)", chunk.map { it.toString() }.toTypedArray())
+            }
         }
     }
 }

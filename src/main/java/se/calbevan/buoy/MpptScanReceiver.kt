@@ -34,7 +34,7 @@ class MpptScanReceiver : BroadcastReceiver() {
         val keyHex = prefs.getString("mppt_key", "") ?: ""
         val targetName = prefs.getString("mppt_name", "SmartSolar") ?: "SmartSolar"
 
-        if (keyHex.length != 32) return
+        if (keyHex.length != 32 || keyHex.any { Character.digit(it, 16) < 0 }) return
         // 32 hex chars become 16 bytes, two chars per byte, e.g. "a1" -> 0xA1, which is -95 as a
         // signed Byte.
         val keyBytes = keyHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.JsonParser
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -65,5 +66,18 @@ class ApiClientTest {
         }
         assertEquals(listOf(1.0, 2.0, 3.0), sent)
         assertEquals(0, BufferStore(app).loadAll().size)
+    }
+
+    @Test
+    fun unreachableServerStopsTheFlushAtTheFirstFailure() {
+        repeat(3) { BufferStore(app).save("{\"n\":$it}") }
+        repeat(8) { server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)) }
+        configure(server.url("/").toString())
+
+        ApiClient(app).send(wave(1.0), null, null)
+
+        assertEquals(2, server.requestCount)
+        assertEquals(4, BufferStore(app).loadAll().size)
+        assertEquals(listOf("{\"n\":0}", "{\"n\":1}", "{\"n\":2}"), BufferStore(app).loadAll().take(3).map { it.second })
     }
 }

@@ -70,11 +70,18 @@ class WaveServiceTest {
     }
 
     @Test
-    fun chargerKeyOfWrongLengthLandsNothing() {
-        app.getSharedPreferences("calbevan_config", Context.MODE_PRIVATE).edit()
-            .putString("mppt_key", key.dropLast(2)).commit()
+    fun chargerKeyOfWrongLengthOrNotHexLandsNothing() {
+        val config = app.getSharedPreferences("calbevan_config", Context.MODE_PRIVATE)
+        config.edit().putString("mppt_key", key.dropLast(2)).commit()
         val record = measureOnce()
         assertNull(WaveService.mpptDataRef.get())
         assertTrue(record["mppt_battery_voltage"] == null)
+
+        config.edit().putString("mppt_key", key.dropLast(1) + "g").commit()
+        val service = Robolectric.buildService(WaveService::class.java).create()
+        TestCharger.deliverToBackgroundScan(app, TestCharger.scanResult(app,
+            TestCharger.advert(key, 13.24f, -1.0f, 85, 3, 0.42f, 0.5f)))
+        service.destroy()
+        assertNull(WaveService.mpptDataRef.get())
     }
 }
