@@ -39,10 +39,9 @@ class MpptScanReceiver : BroadcastReceiver() {
         // signed Byte.
         val keyBytes = keyHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-        // 737 (0x02E1) är Victrons tillverkar-id i BLE-annonser
         val result = results
             .lastOrNull { sr ->
-                val adData = sr.scanRecord?.getManufacturerSpecificData(737)
+                val adData = sr.scanRecord?.getManufacturerSpecificData(MpptManager.VICTRON_MANUFACTURER_ID)
                 // Ads without a device name are accepted; otherwise the name must contain
                 // targetName. The last match in the batch wins.
                 val name = sr.device?.name ?: ""
@@ -50,7 +49,7 @@ class MpptScanReceiver : BroadcastReceiver() {
             } ?: return
 
         // Looked up again because the filter only returns the ScanResult.
-        val adData = result.scanRecord?.getManufacturerSpecificData(737) ?: return
+        val adData = result.scanRecord?.getManufacturerSpecificData(MpptManager.VICTRON_MANUFACTURER_ID) ?: return
         val data = MpptManager.parseAdvertisement(adData, keyBytes) ?: return
         MpptDataWriter.save(context, data)
     }
