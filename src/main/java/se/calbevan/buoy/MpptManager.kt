@@ -3,6 +3,7 @@ package se.calbevan.buoy
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -144,9 +145,9 @@ class MpptManager(private val context: Context) {
         // Returns before isScanning is set, so stopScan later does nothing.
         if (scanner == null) { Log.w(TAG, "BLE ej tillgängligt"); return }
 
-        val settings = android.bluetooth.le.ScanSettings.Builder()
+        val settings = ScanSettings.Builder()
             .setScanMode(mode).build()
-        val filter = android.bluetooth.le.ScanFilter.Builder()
+        val filter = ScanFilter.Builder()
             .setManufacturerData(VICTRON_MANUFACTURER_ID, ByteArray(0)).build()
 
         scanner?.startScan(listOf(filter), settings, scanCallback)
@@ -186,7 +187,7 @@ class MpptManager(private val context: Context) {
             val wanted = targetName
             // Adverts without a name are accepted even when a name is configured.
             if (wanted != null && name.isNotEmpty() &&
-                name.contains(wanted, ignoreCase = true) != true) {
+                !name.contains(wanted, ignoreCase = true)) {
                 Log.d(TAG, "Hoppade över: $name (matchar inte '$targetName')")
                 return
             }
